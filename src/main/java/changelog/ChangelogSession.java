@@ -1,0 +1,7 @@
+package changelog;
+
+/**
+ * Сессия журнала изменений.
+ */
+public class ChangelogSession {
+}
