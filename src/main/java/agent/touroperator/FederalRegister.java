@@ -29,7 +29,7 @@ import util.sql.SqlUpdate;
 
 public class FederalRegister extends MySwingWorker<Collection<FederalRegisterSearch>> {
 
-  private final static String REGISTRY_SERVER = "https://tor.knd.gov.ru";
+  private final static String REGISTRY_SERVER = System.getProperty("registry.server", "https://tor.knd.gov.ru");
   private final static String MINEC_SERVER = "https://www.economy.gov.ru/material/directions/turizm/reestry_turizm/edinyy_federalnyy_reestr_turoperatorov/poisk_po_efrt/";
   private final static String SEARCH_URL = REGISTRY_SERVER + "/ext/search/Turoperator";
   private final static String TOUROPERATOR_URL = REGISTRY_SERVER + "/ext/search/TuroperatorReestr";
