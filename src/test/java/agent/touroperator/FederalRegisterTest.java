@@ -73,4 +73,14 @@ public class FederalRegisterTest {
       server = RegistryServer.start(port, DATA);
     }
   }
+
+  @Test
+  public void consolidateTakesNamesOutOfQuotesAndSums() {
+    FederalRegister.Consolidated consolidated = FederalRegister.consolidate(Arrays.asList(
+        new FederalRegister.ConsolidationValues("Alfa", 100),
+        new FederalRegister.ConsolidationValues("OOO \"Beta\"", 20),
+        new FederalRegister.ConsolidationValues("AO \"SK \"Gamma\"", 3)));
+    assertEquals("Alfa, Beta, Gamma", consolidated.organizationNames);
+    assertEquals(123, consolidated.totalAmount);
+  }
 }
