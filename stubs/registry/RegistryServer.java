@@ -50,13 +50,10 @@ public class RegistryServer {
         new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
     JsonArray conditions = request.getAsJsonObject("search").getAsJsonArray("search");
     int size = request.has("size") ? request.get("size").getAsInt() : 10;
-    int skip = request.has("page") ? request.get("page").getAsInt() * size : 0;
+    int page = request.has("page") ? request.get("page").getAsInt() : 0;
     JsonArray content = new JsonArray();
-    for (JsonElement record : records) {
-      if (meetsAll(record.getAsJsonObject(), conditions) && skip-- <= 0 && content.size() < size) {
-        content.add(record);
-      }
-    }
+    records.asList().stream().filter(record -> meetsAll(record.getAsJsonObject(), conditions))
+        .skip((long) page * size).limit(size).forEach(content::add);
     JsonObject response = new JsonObject();
     response.add("content", content);
     response.addProperty("numberOfElements", content.size());

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class SqlUpdate {
 
   public void insert() throws SQLException {
     execute("INSERT INTO " + table + " (" + String.join(", ", values.keySet()) + ") VALUES ("
-        + String.join(", ", values.keySet().stream().map(column -> "?").toList()) + ")", new ArrayList<>(values.values()));
+        + String.join(", ", Collections.nCopies(values.size(), "?")) + ")", new ArrayList<>(values.values()));
   }
 
   public void update() throws SQLException {
