@@ -153,6 +153,12 @@ public class FinancialGuaranteeUpdater implements Runnable {
         if (tailMap.isEmpty()) {
           markUpdated();
         } else {
+          Conn conn = Conn.create();
+          try {
+            markUpdateStarted(conn); // Очередь ещё идёт: отметка не должна устареть
+          } finally {
+            Conn.close(conn);
+          }
           Timer timer = new Timer();
           timer.schedule(new UpdateQueue(tailMap), 60000L);
         }
@@ -182,7 +188,7 @@ public class FinancialGuaranteeUpdater implements Runnable {
   }
 
   /**
-   * Фиксирует начало обновления.
+   * Фиксирует начало обновления и обновляет отметку на каждом шаге очереди.
    */
   private static void markUpdateStarted(Conn conn) {
     try {

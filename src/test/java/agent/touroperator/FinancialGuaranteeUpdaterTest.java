@@ -39,7 +39,7 @@ public class FinancialGuaranteeUpdaterTest {
   }
 
   @Test
-  public void weeklyUpdate() throws SQLException {
+  public void weeklyUpdate() throws Exception {
     sql("INSERT INTO contractors (id) VALUES (1)");
     sql("INSERT INTO touroperator_financial_guarantees (federal_register_number, contract_number, contract_until_date,"
         + " organization_name, amount, contractor) VALUES ('\u0420\u0422\u041e 012345', '433-001', '2020-12-31', 'Old', 500000, 1)");
@@ -65,6 +65,17 @@ public class FinancialGuaranteeUpdaterTest {
     sql("UPDATE configuration SET financial_guarantee_update_started = NOW() - INTERVAL 3 HOUR");
     new FinancialGuaranteeUpdater().run();
     assertEquals("\u0413\u0430\u0440\u0430\u043d\u0442", query("SELECT financial_guarantee_providers FROM contractors"));
+    // Очередь идёт дольше двух часов: вторая очередь не запускается
+    sql("INSERT INTO contractors (id) VALUES (2), (3)");
+    sql("INSERT INTO touroperator_financial_guarantees (federal_register_number, contractor)"
+        + " VALUES ('\u0420\u0422\u041e 020202', 2), ('\u0420\u0422\u041e 030303', 3)");
+    sql("UPDATE configuration SET financial_guarantee_last_update = NOW() - INTERVAL 8 DAY");
+    new FinancialGuaranteeUpdater().run();
+    sql("UPDATE configuration SET financial_guarantee_update_started = NOW() - INTERVAL 3 HOUR");
+    Thread.sleep(65000L); // следующий шаг очереди - через минуту
+    sql("UPDATE contractors SET financial_guarantee_providers = ''");
+    new FinancialGuaranteeUpdater().run();
+    assertEquals("", query("SELECT financial_guarantee_providers FROM contractors WHERE id = 1"));
   }
 
   @Test
